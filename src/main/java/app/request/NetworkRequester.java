@@ -1,0 +1,30 @@
+package app.request;
+
+import log.Logger;
+import sdk.alive.base.net.CallManager;
+import sdk.alive.base.net.Request;
+import sdk.alive.base.net.SessionManager;
+import net.rentarex.ApiRequest;
+
+public class NetworkRequester {
+    /**
+     * 用于请求的方法
+     */
+    public String request(String apiCode, String params) {
+
+        ApiRequest.Builder builder = CallManager.create(apiCode);
+        builder.setRequest(new Request(params));
+        CallManager.attach(SessionManager.current().getSession());
+
+        String result = "";
+
+        try {
+            result = builder.execute();
+            Logger.info("result " + result);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,12 @@
+package net.jalrinor;
+
+/**
+ * Network failure that has a message only, with no cause attached.
+ */
+public class ClientException extends NetException {
+
+    public ClientException(String message) {
+        super(message);
+    }
+
+}

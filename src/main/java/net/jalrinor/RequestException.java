@@ -1,0 +1,11 @@
+package net.jalrinor;
+
+/**
+ * Network failure on the request side; it always carries a cause.
+ */
+public class RequestException extends NetException {
+
+    public RequestException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
