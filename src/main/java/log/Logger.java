@@ -77,13 +77,17 @@ public class Logger {
     }
 
     /**
-     * On Android, index 4 skips the stack-fetching frames, this method and info()/debug(), and
-     * lands on their caller. Calling this from anywhere else shifts that index.
+     * The caller sits two frames above this method's own, past info()/debug(), however many
+     * stack-fetching frames the runtime puts below it. Calling this from anywhere else shifts it.
      */
     private static String getCallerLocation() {
         StackTraceElement[] elements = Thread.currentThread().getStackTrace();
-        String className = elements[4].getFileName();
-        int line = elements[4].getLineNumber();
+        int own = 0;
+        while (!elements[own].getMethodName().equals("getCallerLocation")) {
+            own++;
+        }
+        String className = elements[own + 2].getFileName();
+        int line = elements[own + 2].getLineNumber();
         // Right-aligns the file name in 30 columns and the line number in 5, for example
         // "...FaceChecker.java:  612".
         return String.format("%30s:%5s", className, line);

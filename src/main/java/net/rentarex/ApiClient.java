@@ -1,6 +1,6 @@
 package net.rentarex;
 
-import net.CallManager;
+import sdk.alive.base.net.CallManager;
 import net.RequestSupport;
 
 public class ApiClient {

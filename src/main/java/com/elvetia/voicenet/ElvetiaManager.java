@@ -2,7 +2,7 @@ package com.elvetia.voicenet;
 
 import app.face.core.DetectCallback;
 import app.face.core.ErrorInfo;
-import sdk.alive.app.FaceDetector;
+import app.face.core.FaceChecker;
 import app.buffer.FrameBuffer;
 import log.Logger;
 import sdk.alive.base.net.CallManager;
@@ -96,7 +96,7 @@ public class ElvetiaManager implements SensorEventListener {
     }
 
     public RtcEngine rtcEngine;
-    public FaceDetector detector;
+    public FaceChecker detector;
 
     public void init(Context applicationContext, RtcEngine rtcEngine,String appId,String appKey) {
         long chaTime=Math.abs(lastInitTime - System.currentTimeMillis());
@@ -139,31 +139,31 @@ public class ElvetiaManager implements SensorEventListener {
         config.put("ELVETIA_APPID", appId);
         config.put("ELVETIA_APPKEY", appKey);
 
-        this.detector = new FaceDetector(contextRef.get(), frameBuffer, config);
+        this.detector = new FaceChecker(contextRef.get(), frameBuffer, config);
 
         detector.setCallback(new DetectCallback() {
             @Override
-            public void onDetectStart() {
+            public void onStart() {
                 sendStatus(textKey, "请对准摄像头");
             }
 
             @Override
-            public void onDetectResult(Map<String, Object> map) {
+            public void onResult(Map<String, Object> map) {
                 if(!detector.isFinished())
                     handleDetectResult(map);
             }
 
             @Override
-            public void onDetectStop() {
+            public void onStop() {
             }
 
             @Override
-            public void onImagesCollected(List<byte[]> images) {
+            public void onFrames(List<byte[]> images) {
                 frameImages = images;
             }
 
             @Override
-            public void onFinish(Map<String, Object> result) {
+            public void onProgress(Map<String, Object> result) {
                 Logger.info(" onFinish  ");
 
                 handler.removeCallbacksAndMessages(null);
@@ -228,12 +228,12 @@ public class ElvetiaManager implements SensorEventListener {
             }
 
             @Override
-            public void onProcessing() {
+            public void onCancel() {
                 sendStatus(textKey, "正在处理");
             }
 
             @Override
-            public int getFaceState() {
+            public int getMaxFrames() {
                 return faceState;
             }
         });

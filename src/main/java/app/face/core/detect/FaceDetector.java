@@ -69,7 +69,7 @@ public abstract class FaceDetector {
       public abstract void onStopped();
 
       // 开始探测
-      public void startWorking3() {
+      public void startDetection() {
             Logger.info(" startWorking()   ");
 
             // A rejected start only records error 1009. No thread starts and no result is
@@ -102,7 +102,7 @@ public abstract class FaceDetector {
        * The loop exits at its next check. Without a collected face the run then ends with error
        * 1015.
        */
-      public void finishWorking3() {
+      public void finishDetection() {
             Logger.info(" finishWorking() ");
             this.finished = true;
             if (this.videoSource != null) {
@@ -110,7 +110,7 @@ public abstract class FaceDetector {
             }
       }
 
-      public void cancel3() {
+      public void cancelDetection() {
             Logger.info(" cancel() ");
             this.cancelled = true;
             // With no thread running, nothing else will release or report, so it happens here.

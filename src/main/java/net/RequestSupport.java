@@ -1,0 +1,7 @@
+package net;
+
+/**
+ * Support shared by the requests of one client; the client only creates it.
+ */
+public class RequestSupport {
+}
