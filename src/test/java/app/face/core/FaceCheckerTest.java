@@ -1,0 +1,77 @@
+package app.face.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import app.buffer.FrameBuffer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FaceCheckerTest {
+
+    private final FrameBuffer buffer = new FrameBuffer();
+    private final Recorder recorder = new Recorder();
+    private final Map<String, Object> options = new HashMap<>();
+
+    private FaceChecker checker(String appKey) {
+        options.put("ELVETIA_APPID", "app-1");
+        options.put("ELVETIA_APPKEY", appKey);
+        FaceChecker checker = new FaceChecker(RuntimeEnvironment.getApplication(), buffer, options);
+        checker.setCallback(recorder);
+        return checker;
+    }
+
+    @Test
+    public void offlineRunPassesAWellPlacedFace() throws Exception {
+        FaceChecker checker = checker("a2V5LWtleS1rZXkta2V5MQ==");
+        options.put("checkOffline", true);
+        // The engine's licence is refused; detection is built before that check, and the run
+        // goes on behind it.
+        assertEquals(1014, ((ErrorInfo) checker.prepare()).getCode());
+
+        byte[] frame = Recorder.passingFrame();
+        buffer.addFrame(200, 200, 0, frame);
+        checker.startWorking();
+        Recorder.await(() -> recorder.progress != null);
+
+        assertTrue(recorder.started);
+        Map<String, Object> result = recorder.results.get(0);
+        assertEquals(true, result.get("det_result"));
+        assertEquals(0, result.get("face_check_result"));
+        assertArrayEquals(frame, recorder.frames.get(0));
+        assertNull(recorder.progress.get("error"));
+    }
+
+    @Test
+    public void aSmallFaceIsTooFarAndCancelEndsTheRun() throws Exception {
+        FaceChecker checker = checker("a2V5LWtleS1rZXkta2V5MQ==");
+        checker.prepare();
+        buffer.addFrame(200, 200, 0, Recorder.frame(200, 200, 80, 90, 40, 40, 150));
+        checker.startWorking();
+        Recorder.await(() -> !recorder.results.isEmpty());
+        assertEquals(3, recorder.results.get(0).get("face_check_result"));
+
+        checker.cancel();
+        Recorder.await(() -> recorder.progress != null);
+        assertEquals(1010, ((ErrorInfo) recorder.progress.get("error")).getCode());
+    }
+
+    @Test
+    public void aMissingKeyOrNoPrepareIsAnError() throws Exception {
+        FaceChecker checker = checker("");
+        assertEquals(1002, ((ErrorInfo) checker.prepare()).getCode());
+        checker.startWorking();
+        Recorder.await(() -> recorder.progress != null);
+        assertEquals(1102, ((ErrorInfo) recorder.progress.get("error")).getCode());
+    }
+}
