@@ -13,11 +13,14 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
+import vendor.VerifyServer;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class FaceCheckerTest {
+
+    static final String APP_KEY = "a2V5LWtleS1rZXkta2V5MQ==";
 
     private final FrameBuffer buffer = new FrameBuffer();
     private final Recorder recorder = new Recorder();
@@ -33,7 +36,7 @@ public class FaceCheckerTest {
 
     @Test
     public void offlineRunPassesAWellPlacedFace() throws Exception {
-        FaceChecker checker = checker("a2V5LWtleS1rZXkta2V5MQ==");
+        FaceChecker checker = checker(APP_KEY);
         options.put("checkOffline", true);
         // The engine's licence is refused; detection is built before that check, and the run
         // goes on behind it.
@@ -54,7 +57,7 @@ public class FaceCheckerTest {
 
     @Test
     public void aSmallFaceIsTooFarAndCancelEndsTheRun() throws Exception {
-        FaceChecker checker = checker("a2V5LWtleS1rZXkta2V5MQ==");
+        FaceChecker checker = checker(APP_KEY);
         checker.prepare();
         buffer.addFrame(200, 200, 0, Recorder.frame(200, 200, 80, 90, 40, 40, 150));
         checker.startWorking();
@@ -73,5 +76,32 @@ public class FaceCheckerTest {
         checker.startWorking();
         Recorder.await(() -> recorder.progress != null);
         assertEquals(1102, ((ErrorInfo) recorder.progress.get("error")).getCode());
+    }
+
+    /** Runs a passing face through the online check against the verify server. */
+    private Map<String, Object> verify(String serverKey) throws Exception {
+        try (VerifyServer server = VerifyServer.start("app-1", serverKey)) {
+            FaceChecker checker = checker(APP_KEY);
+            checker.prepare(); // refused licence (1014): the run goes on behind it
+            buffer.addFrame(200, 200, 0, Recorder.passingFrame());
+            checker.startWorking();
+            Recorder.await(() -> recorder.progress != null);
+        }
+        assertTrue(recorder.cancelled);
+        return recorder.progress;
+    }
+
+    @Test
+    public void onlineRunIsScoredByTheVerifyServer() throws Exception {
+        Map<String, Object> result = verify(APP_KEY);
+        assertNull(result.get("error"));
+        assertEquals("58.82", result.get("face_score"));
+    }
+
+    @Test
+    public void aKeyTheServerDoesNotShareIsRefused() throws Exception {
+        ErrorInfo error = (ErrorInfo) verify("b3RoZXIta2V5LW90aGVyLQ==").get("error");
+        assertEquals(1003, error.getCode());
+        assertEquals("data_content does not decrypt", error.getMessage());
     }
 }
