@@ -37,10 +37,14 @@ public class ElvetiaManagerTest {
         Recorder.await(() -> !FaceDetector.busy);
     }
 
+    private void initAndAwaitPrepare(String appKey) throws Exception {
+        host.init("app-1", appKey);
+        Recorder.await(() -> !host.sent("bef_elvetia_alive_preerror").isEmpty());
+    }
+
     /** Init, then, behind the refused licence, the message that a successful prepare sends. */
     private void startBehindTheLicence() throws Exception {
-        host.init("app-1", APP_KEY);
-        Recorder.await(() -> !host.sent("bef_elvetia_alive_preerror").isEmpty());
+        initAndAwaitPrepare(APP_KEY);
         Message.obtain(host.manager.handler, 1).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         host.hold(true);
@@ -55,8 +59,7 @@ public class ElvetiaManagerTest {
     @Test
     public void initTipsThenReportsTheRefusedLicenceOnce() throws Exception {
         host.init("app-1", APP_KEY);
-        host.init("app-1", APP_KEY);
-        Recorder.await(() -> !host.sent("bef_elvetia_alive_preerror").isEmpty());
+        initAndAwaitPrepare(APP_KEY); // a second init within 500 ms, ignored
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -70,15 +73,13 @@ public class ElvetiaManagerTest {
 
     @Test
     public void anEmptyKeyIsAMissingParameter() throws Exception {
-        host.init("app-1", "");
-        Recorder.await(() -> !host.sent("bef_elvetia_alive_preerror").isEmpty());
+        initAndAwaitPrepare("");
         assertEquals(1002, new JSONObject(host.sent("bef_elvetia_alive_preerror").get(0)).getInt("errorcode"));
     }
 
     @Test
     public void onlyAnUprightPhoneStartsDetection() throws Exception {
-        host.init("app-1", APP_KEY);
-        Recorder.await(() -> !host.sent("bef_elvetia_alive_preerror").isEmpty());
+        initAndAwaitPrepare(APP_KEY);
         Message.obtain(host.manager.handler, 1).sendToTarget(); // behind the refused licence
         shadowOf(Looper.getMainLooper()).idle();
         host.hold(false);
@@ -88,6 +89,16 @@ public class ElvetiaManagerTest {
         host.hold(true);
         Recorder.await(() -> host.sent(TEXT).contains("请对准摄像头"));
         assertTrue(host.manager.started);
+    }
+
+    @Test
+    public void withoutAMagneticSensorGravityAloneStartsDetection() throws Exception {
+        initAndAwaitPrepare(APP_KEY);
+        host.manager.hasGyro = false; // as on a phone whose magnetic sensor could not be registered
+        host.accelerate(false);
+        assertEquals("请保持手机竖直", lastText());
+        host.accelerate(true);
+        Recorder.await(() -> host.sent(TEXT).contains("请对准摄像头"));
     }
 
     @Test

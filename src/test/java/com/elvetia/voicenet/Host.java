@@ -44,10 +44,15 @@ class Host extends RtcEngine {
         manager.init(RuntimeEnvironment.getApplication(), this, appId, appKey);
     }
 
-    /** Gravity and a magnetic field for the phone held upright, or lying flat. */
-    void hold(boolean upright) {
+    /** Gravity for the phone held upright, or lying flat. */
+    void accelerate(boolean upright) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                 .setValues(upright ? new float[]{0, 9.81f, 0} : new float[]{0, 0, 9.81f}).setTimestamp(1).build());
+    }
+
+    /** Gravity and a magnetic field for the phone held upright, or lying flat. */
+    void hold(boolean upright) {
+        accelerate(upright);
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnetic)
                 .setValues(new float[]{0, 30, -40}).setTimestamp(1).build());
     }
