@@ -45,8 +45,10 @@ static int keep_frame(const jbyte *frame, jsize length) {
     return count;
 }
 
-static int step(const unsigned char *y, int cols, int r1, int c1, int r2, int c2) {
-    return abs(y[r1 * cols + c1] - y[r2 * cols + c2]);
+/* Raises *sharpest to the luma step between two neighbouring pixels, if it is larger. */
+static void widen(int *sharpest, const unsigned char *y, int cols, int r1, int c1, int r2, int c2) {
+    int step = abs(y[r1 * cols + c1] - y[r2 * cols + c2]);
+    if (step > *sharpest) *sharpest = step;
 }
 
 static void set_floats(JNIEnv *env, jobject info, jclass cls, const char *name, const float *values, int n) {
@@ -91,12 +93,12 @@ Java_com_elvetia_voicenet_engine_FOSSilentEngine_imageDetect(JNIEnv *env, jclass
         for (int c = left; c <= right; c++) {
             sum += y[r * cols + c];
         }
-        if (left > 0 && step(y, cols, r, left, r, left - 1) > sharpest) sharpest = step(y, cols, r, left, r, left - 1);
-        if (right < cols - 1 && step(y, cols, r, right, r, right + 1) > sharpest) sharpest = step(y, cols, r, right, r, right + 1);
+        if (left > 0) widen(&sharpest, y, cols, r, left, r, left - 1);
+        if (right < cols - 1) widen(&sharpest, y, cols, r, right, r, right + 1);
     }
     for (int c = left; c <= right; c++) {
-        if (top > 0 && step(y, cols, top, c, top - 1, c) > sharpest) sharpest = step(y, cols, top, c, top - 1, c);
-        if (bottom < rows - 1 && step(y, cols, bottom, c, bottom + 1, c) > sharpest) sharpest = step(y, cols, bottom, c, bottom + 1, c);
+        if (top > 0) widen(&sharpest, y, cols, top, c, top - 1, c);
+        if (bottom < rows - 1) widen(&sharpest, y, cols, bottom, c, bottom + 1, c);
     }
     /* The box in the upright picture, as the camera's rotation turns it. */
     float rect[4] = {left, top, w, h};
