@@ -7,7 +7,7 @@ import log.Logger;
 public class FrameBuffer implements FrameSource {
 
     public final ArrayList<Frame> frames;
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     public FrameBuffer() {
 
@@ -69,11 +69,10 @@ public class FrameBuffer implements FrameSource {
      * 添加一帧数据，缓存中最多保留两帧。
      */
     public void addFrame(int height, int width, int rotation, byte[] frameData) {
-        if (stopped) {
-            return;
-        }
-
         synchronized (frames) {
+            if (stopped) {
+                return;
+            }
             if (frames.size() < 2) {
                 current = new Frame(width, height, rotation, 300, frameData, false);
                 frames.add(current);

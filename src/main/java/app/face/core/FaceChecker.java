@@ -55,6 +55,12 @@ public final class FaceChecker {
     private boolean finished;
 
     /**
+     * Read from the options in prepare(), since finishWorking and cancel empty them before
+     * onStopped.
+     */
+    private boolean checkOffline;
+
+    /**
      * Holds the frames from the last collection; postData sends only the first of them.
      */
     private final List<byte[]> imageBuffer = new ArrayList<>();
@@ -209,6 +215,7 @@ public final class FaceChecker {
             return new ErrorInfo(1002, "校验Key未设置");
         }
 
+        checkOffline = MapUtils.getBoolean(options, "checkOffline", false);
         // Writes the context and the checked values back into the caller's map, which SilentEngine
         // and FaceDetector both receive.
         options.put("context", context.get());
@@ -244,8 +251,8 @@ public final class FaceChecker {
         finished = true;
         Logger.info(" finishWorking() ");
         if (options != null) {
-            // The options map is emptied before detection ends, so onStopped then reads
-            // checkOffline as false.
+            // The options map is emptied before detection ends; onStopped uses the checkOffline
+            // that prepare() read.
             options.clear();
         }
         if (detector != null) {
@@ -341,13 +348,13 @@ public final class FaceChecker {
             @Override
             public void onFramesCollected(List<Image> images) {
                 Logger.info(" onCollectImages ");
-                // The buffer is reused, so the list handed to the callback changes on the next
-                // collection.
+                // The buffer is reused, so the callback gets a copy that the next collection
+                // leaves alone.
                 imageBuffer.clear();
                 for (Image image : images) {
                     imageBuffer.add(image.getData());
                 }
-                handler.sendImages(imageBuffer);
+                handler.sendImages(new ArrayList<>(imageBuffer));
             }
 
             @Override
@@ -355,7 +362,7 @@ public final class FaceChecker {
                 Logger.info(" didStopWorking ");
                 // A prior error or offline mode ends the session with the local result. Otherwise
                 // the callback gets onCancel, and the first frame is verified online.
-                if (resultMap.get("error") != null || MapUtils.getBoolean(options, "checkOffline", false)) {
+                if (resultMap.get("error") != null || checkOffline) {
                     handler.sendNewFaceStatus(resultMap);
                 } else {
                     handler.sendWillStop();

@@ -331,6 +331,7 @@ public class ElvetiaManager implements SensorEventListener {
     public void destroy() {
         Logger.info("destroy " + waiting);
         started = false;
+        waiting = false;
 
         if (handler != null)
             handler.removeCallbacksAndMessages(null);

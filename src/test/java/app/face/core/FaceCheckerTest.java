@@ -2,10 +2,12 @@ package app.face.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.buffer.FrameBuffer;
+import app.face.core.detect.FaceDetector;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -53,6 +55,53 @@ public class FaceCheckerTest {
         assertEquals(0, result.get("face_check_result"));
         assertArrayEquals(frame, recorder.frames.get(0));
         assertNull(recorder.progress.get("error"));
+    }
+
+    @Test
+    public void anOfflineRunFinishedWhileItsFaceIsCheckedStaysOffline() throws Exception {
+        FaceChecker checker = checker(APP_KEY);
+        options.put("checkOffline", true);
+        checker.prepare();
+        Recorder finishing = new Recorder() {
+            @Override
+            public int getMaxFrames() {
+                checker.finishWorking(); // the app finishes while the passing frame is checked
+                return 1;
+            }
+        };
+        checker.setCallback(finishing);
+        buffer.addFrame(200, 200, 0, Recorder.passingFrame());
+        checker.startWorking();
+        Recorder.await(() -> finishing.progress != null);
+        assertFalse(finishing.cancelled);
+        assertNull(finishing.progress.get("error"));
+    }
+
+    @Test
+    public void eachRunStartsAfreshAndStartsDuringARunAreRejected() throws Exception {
+        FaceChecker checker = checker(APP_KEY);
+        options.put("checkOffline", true);
+        checker.prepare();
+        buffer.addFrame(200, 200, 0, Recorder.passingFrame());
+        checker.startWorking();
+        Recorder.await(() -> recorder.progress != null);
+
+        recorder.progress = null;
+        checker.startWorking();
+        checker.startWorking();
+        checker.startWorking();
+        long running = Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof FaceDetector.DetectionThread).count();
+        checker.cancel();
+        Recorder.await(() -> recorder.progress != null);
+        assertEquals(1, running);
+
+        recorder.progress = null;
+        buffer.addFrame(200, 200, 0, Recorder.passingFrame());
+        checker.startWorking();
+        Recorder.await(() -> recorder.progress != null);
+        assertNull(recorder.progress.get("error"));
+        assertEquals(1, recorder.frames.size());
     }
 
     @Test

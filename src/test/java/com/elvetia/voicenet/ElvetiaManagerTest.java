@@ -92,6 +92,15 @@ public class ElvetiaManagerTest {
     }
 
     @Test
+    public void aNewInitWaitsForItsOwnPrepare() throws Exception {
+        startBehindTheLicence();
+        Thread.sleep(500);
+        host.init("app-1", APP_KEY);
+        host.hold(true);
+        assertFalse(host.manager.started);
+    }
+
+    @Test
     public void withoutAMagneticSensorGravityAloneStartsDetection() throws Exception {
         initAndAwaitPrepare(APP_KEY);
         host.manager.hasGyro = false; // as on a phone whose magnetic sensor could not be registered

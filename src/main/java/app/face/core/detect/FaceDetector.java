@@ -27,13 +27,13 @@ public abstract class FaceDetector {
       public FrameSource videoSource;
       public Map<String, Object> params;
       public List<Image> collectedImages = new ArrayList<>();
-      public boolean cancelled = false;
-      public boolean finished = false;
+      public volatile boolean cancelled = false;
+      public volatile boolean finished = false;
       public int processedFrames = 0;
       public boolean faceCollected;
       public ErrorInfo error = null;
       // set while a detection thread is running
-      public static boolean busy = false;
+      public static volatile boolean busy = false;
       /**
        * Passed as the width argument when fetching the collected face.
        */
@@ -75,7 +75,6 @@ public abstract class FaceDetector {
             // A rejected start only records error 1009. No thread starts and no result is
             // notified.
             if (busy) {
-                  busy = false;
                   Logger.debug(" is busy ");
                   error = new ErrorInfo(1009);
                   return;
@@ -85,6 +84,8 @@ public abstract class FaceDetector {
             this.cancelled = false;
             this.finished = false;
             this.faceCollected = false;
+            this.error = null;
+            this.collectedImages.clear();
             // No thread will run to clear busy or report, so both happen here.
             if (this.videoSource == null || this.processor == null) {
                   Logger.debug(String.format(Locale.getDefault(), " mVideoSource: %s, mFOSSilentIProcessor: %s ", this.videoSource, this.processor));
