@@ -38,6 +38,11 @@ public class FaceCheckerTest {
 
     @Test
     public void offlineRunPassesAWellPlacedFace() throws Exception {
+        passOffline();
+    }
+
+    /** An offline run of a passing face, checked; its checker is returned for further runs. */
+    private FaceChecker passOffline() throws Exception {
         FaceChecker checker = checker(APP_KEY);
         options.put("checkOffline", true);
         // The engine's licence is refused; detection is built before that check, and the run
@@ -55,6 +60,7 @@ public class FaceCheckerTest {
         assertEquals(0, result.get("face_check_result"));
         assertArrayEquals(frame, recorder.frames.get(0));
         assertNull(recorder.progress.get("error"));
+        return checker;
     }
 
     @Test
@@ -79,12 +85,7 @@ public class FaceCheckerTest {
 
     @Test
     public void eachRunStartsAfreshAndStartsDuringARunAreRejected() throws Exception {
-        FaceChecker checker = checker(APP_KEY);
-        options.put("checkOffline", true);
-        checker.prepare();
-        buffer.addFrame(200, 200, 0, Recorder.passingFrame());
-        checker.startWorking();
-        Recorder.await(() -> recorder.progress != null);
+        FaceChecker checker = passOffline();
 
         recorder.progress = null;
         checker.startWorking();
