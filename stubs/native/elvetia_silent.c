@@ -19,7 +19,6 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static jbyte *kept[MAX_KEPT];
 static jsize kept_length[MAX_KEPT];
 static int kept_count = 0;
-static float face_percent_min = 0, face_percent_max = 0;
 
 static void forget_kept(void) {
     for (int i = 0; i < kept_count; i++) {
@@ -163,8 +162,7 @@ Java_com_elvetia_voicenet_engine_FOSSilentEngine_initDetector(JNIEnv *env, jclas
 
 JNIEXPORT jint JNICALL
 Java_com_elvetia_voicenet_engine_FOSSilentEngine_setFacePercent(JNIEnv *env, jclass clazz, jfloat min, jfloat max) {
-    face_percent_min = min;
-    face_percent_max = max;
+    /* The face's size is judged on the Java side, so the range is only accepted. */
     return 0;
 }
 
