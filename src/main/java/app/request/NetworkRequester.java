@@ -4,7 +4,7 @@ import log.Logger;
 import sdk.alive.base.net.CallManager;
 import sdk.alive.base.net.Request;
 import sdk.alive.base.net.SessionManager;
-import net.rentarex.ApiRequest;
+import net.api.ApiRequest;
 
 public class NetworkRequester {
     /**

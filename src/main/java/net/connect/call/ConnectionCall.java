@@ -2,12 +2,12 @@ package net.connect.call;
 
 import net.Headers;
 import net.Response;
+import net.api.ApiRequest;
+import net.api.ByteBody;
 import net.connect.Connection;
-import net.dortavo.WrappedInputStream;
-import net.jalrinor.RequestException;
-import net.jalrinor.ResponseException;
-import net.rentarex.ApiRequest;
-import net.rentarex.ByteBody;
+import net.exception.RequestException;
+import net.exception.ResponseException;
+import net.io.WrappedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -2,7 +2,7 @@ package sdk.alive.base.net;
 
 import net.RequestConfig;
 import net.RequestSource;
-import net.rentarex.ApiRequest;
+import net.api.ApiRequest;
 
 import java.io.IOException;
 import java.net.CookieHandler;

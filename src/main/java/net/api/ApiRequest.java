@@ -1,4 +1,4 @@
-package net.rentarex;
+package net.api;
 
 import net.BaseRequest;
 import net.RequestConfig;

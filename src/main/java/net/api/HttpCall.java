@@ -1,4 +1,4 @@
-package net.rentarex;
+package net.api;
 
 import net.Response;
 import net.connect.call.ConnectionCall;

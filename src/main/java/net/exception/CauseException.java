@@ -1,4 +1,4 @@
-package net.jalrinor;
+package net.exception;
 
 import java.io.IOException;
 

@@ -1,4 +1,4 @@
-package net.jalrinor;
+package net.exception;
 
 /**
  * Raised by CallTask.readBody when a non-I/O error occurs while decoding a body.

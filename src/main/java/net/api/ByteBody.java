@@ -1,4 +1,4 @@
-package net.rentarex;
+package net.api;
 
 import net.Headers;
 import net.RequestSource;

@@ -1,4 +1,4 @@
-package net.rentarex;
+package net.api;
 
 import static org.junit.Assert.assertEquals;
 

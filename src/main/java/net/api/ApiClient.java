@@ -1,4 +1,4 @@
-package net.rentarex;
+package net.api;
 
 import sdk.alive.base.net.CallManager;
 import net.RequestSupport;

@@ -1,4 +1,4 @@
-package net.jalrinor;
+package net.exception;
 
 /**
  * WrappedException carrying a message and cause; it can be caught as WrappedException or

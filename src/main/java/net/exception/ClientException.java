@@ -1,4 +1,4 @@
-package net.jalrinor;
+package net.exception;
 
 /**
  * Network failure that has a message only, with no cause attached.

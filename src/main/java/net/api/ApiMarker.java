@@ -1,4 +1,4 @@
-package net.rentarex;
+package net.api;
 
 /**
  * 用于请求的标识，请求接口必须实现此接口

@@ -1,11 +1,11 @@
-package net.rentarex;
+package net.api;
 
 import net.Headers;
 import net.RequestSource;
 import net.Response;
 import net.ResponseBody;
 
-import net.jalrinor.ParseException;
+import net.exception.ParseException;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;

@@ -1,4 +1,4 @@
-package net.jalrinor;
+package net.exception;
 
 /**
  * Network failure on the request side; it always carries a cause.

@@ -1,4 +1,4 @@
-package net.dortavo;
+package net.io;
 
 import net.RequestSource;
 import net.connect.Connection;

@@ -1,4 +1,4 @@
-package net.jalrinor;
+package net.exception;
 
 /**
  * Network failure with a cause; it can be caught as NetException or IOException.
