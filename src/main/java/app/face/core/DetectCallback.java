@@ -8,17 +8,17 @@ import java.util.Map;
  */
 public interface DetectCallback {
 
-      int getMaxFrames();
+      int getFaceState();
 
       void onStart();
 
       void onFrames(List<byte[]> frames);
 
-      void onResult(Map<String, Object> parameters);
+      void onDetectResult(Map<String, Object> parameters);
 
-      void onProgress(Map<String, Object> parameters);
+      void onFinish(Map<String, Object> parameters);
 
-      void onCancel();
+      void onProcessing();
 
       void onStop();
 

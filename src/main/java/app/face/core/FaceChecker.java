@@ -94,16 +94,16 @@ public final class FaceChecker {
         @Override
         public void handleMessage(android.os.Message msg) {
             FaceChecker checker = owner.get();
-            // Once cancelled, only stop (3) and progress (4) messages still get through.
+            // Once cancelled, only stop (3) and finish (4) messages still get through.
             boolean allowMessage = !cancelled || (msg.what == 3 || msg.what == 4);
-            // When a message is dropped, error 1015 is reported through onProgress, provided a
+            // When a message is dropped, error 1015 is reported through onFinish, provided a
             // callback is set.
             if (checker == null || !allowMessage || callback == null) {
                 Logger.debug("silentChecker:" + checker + ",mSilentListener:" + this.callback);
                 if (callback != null) {
                     Map<String, Object> resultMap = new HashMap<String, Object>();
                     resultMap.put("error", new ErrorInfo(1015));
-                    callback.onProgress(resultMap);
+                    callback.onFinish(resultMap);
                 }
                 return;
             }
@@ -112,19 +112,19 @@ public final class FaceChecker {
                     callback.onStart();
                     break;
                 case 2:
-                    callback.onResult((Map) msg.obj);
+                    callback.onDetectResult((Map) msg.obj);
                     break;
                 case 3:
                     callback.onStop();
                     break;
                 case 4:
-                    callback.onProgress((Map) msg.obj);
+                    callback.onFinish((Map) msg.obj);
                     break;
                 case 5:
                     callback.onFrames((List) msg.obj);
                     break;
                 case 6:
-                    callback.onCancel();
+                    callback.onProcessing();
                     break;
             }
         }
@@ -133,7 +133,7 @@ public final class FaceChecker {
             Message.obtain(this, 1).sendToTarget();
         }
 
-        void sendResult(Map resultMap) {
+        void sendDetectResult(Map resultMap) {
             Message.obtain(this, 2, resultMap).sendToTarget();
         }
 
@@ -145,8 +145,8 @@ public final class FaceChecker {
             Message.obtain(this, 5, images).sendToTarget();
         }
 
-        void sendNewFaceStatus(Map stateMap) {
-            Message.obtain(this, 4, stateMap).sendToTarget();
+        void sendFinish(Map resultMap) {
+            Message.obtain(this, 4, resultMap).sendToTarget();
         }
 
         void sendWillStop() {
@@ -156,8 +156,8 @@ public final class FaceChecker {
         /**
          * Requires a callback to be set.
          */
-        int getStatus() {
-            return callback.getMaxFrames();
+        int getFaceState() {
+            return callback.getFaceState();
         }
     }
 
@@ -243,7 +243,7 @@ public final class FaceChecker {
             ErrorInfo errorInfo = new ErrorInfo(1102);
             resultMap.clear();
             resultMap.put("error", errorInfo);
-            handler.sendNewFaceStatus(resultMap);
+            handler.sendFinish(resultMap);
         }
     }
 
@@ -331,11 +331,11 @@ public final class FaceChecker {
                 handler.sendDidStop();
             }
 
-            // Detector progress reaches the callback's onResult.
+            // Detector progress reaches the callback's onDetectResult.
             @Override
             public void notifyProgress(Map<String, Object> progress) {
                 Logger.info(" onNewFaceStatus ");
-                handler.sendResult(progress);
+                handler.sendDetectResult(progress);
             }
 
             @Override
@@ -361,9 +361,9 @@ public final class FaceChecker {
             public void onStopped() {
                 Logger.info(" didStopWorking ");
                 // A prior error or offline mode ends the session with the local result. Otherwise
-                // the callback gets onCancel, and the first frame is verified online.
+                // the callback gets onProcessing, and the first frame is verified online.
                 if (resultMap.get("error") != null || checkOffline) {
-                    handler.sendNewFaceStatus(resultMap);
+                    handler.sendFinish(resultMap);
                 } else {
                     handler.sendWillStop();
                     // Blocks the thread that calls onStopped until the network reply arrives.
@@ -372,8 +372,8 @@ public final class FaceChecker {
             }
 
             @Override
-            public int getMaxFrames() {
-                return handler.getStatus();
+            public int getFaceState() {
+                return handler.getFaceState();
             }
 
         };
@@ -448,7 +448,7 @@ public final class FaceChecker {
             ex.printStackTrace();
             resultMap.put("error", new ErrorInfo(1015));
         }
-        handler.sendNewFaceStatus(resultMap);
+        handler.sendFinish(resultMap);
     }
 
 

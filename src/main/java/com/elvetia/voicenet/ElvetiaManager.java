@@ -148,7 +148,7 @@ public class ElvetiaManager implements SensorEventListener {
             }
 
             @Override
-            public void onResult(Map<String, Object> map) {
+            public void onDetectResult(Map<String, Object> map) {
                 if(!detector.isFinished())
                     handleDetectResult(map);
             }
@@ -163,7 +163,7 @@ public class ElvetiaManager implements SensorEventListener {
             }
 
             @Override
-            public void onProgress(Map<String, Object> result) {
+            public void onFinish(Map<String, Object> result) {
                 Logger.info(" onFinish  ");
 
                 handler.removeCallbacksAndMessages(null);
@@ -228,12 +228,12 @@ public class ElvetiaManager implements SensorEventListener {
             }
 
             @Override
-            public void onCancel() {
+            public void onProcessing() {
                 sendStatus(textKey, "正在处理");
             }
 
             @Override
-            public int getMaxFrames() {
+            public int getFaceState() {
                 return faceState;
             }
         });

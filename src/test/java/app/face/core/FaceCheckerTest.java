@@ -52,14 +52,14 @@ public class FaceCheckerTest {
         byte[] frame = Recorder.passingFrame();
         buffer.addFrame(200, 200, 0, frame);
         checker.startWorking();
-        Recorder.await(() -> recorder.progress != null);
+        Recorder.await(() -> recorder.finish != null);
 
         assertTrue(recorder.started);
         Map<String, Object> result = recorder.results.get(0);
         assertEquals(true, result.get("det_result"));
         assertEquals(0, result.get("face_check_result"));
         assertArrayEquals(frame, recorder.frames.get(0));
-        assertNull(recorder.progress.get("error"));
+        assertNull(recorder.finish.get("error"));
         return checker;
     }
 
@@ -70,7 +70,7 @@ public class FaceCheckerTest {
         checker.prepare();
         Recorder finishing = new Recorder() {
             @Override
-            public int getMaxFrames() {
+            public int getFaceState() {
                 checker.finishWorking(); // the app finishes while the passing frame is checked
                 return 1;
             }
@@ -78,30 +78,30 @@ public class FaceCheckerTest {
         checker.setCallback(finishing);
         buffer.addFrame(200, 200, 0, Recorder.passingFrame());
         checker.startWorking();
-        Recorder.await(() -> finishing.progress != null);
-        assertFalse(finishing.cancelled);
-        assertNull(finishing.progress.get("error"));
+        Recorder.await(() -> finishing.finish != null);
+        assertFalse(finishing.processing);
+        assertNull(finishing.finish.get("error"));
     }
 
     @Test
     public void eachRunStartsAfreshAndStartsDuringARunAreRejected() throws Exception {
         FaceChecker checker = passOffline();
 
-        recorder.progress = null;
+        recorder.finish = null;
         checker.startWorking();
         checker.startWorking();
         checker.startWorking();
         long running = Thread.getAllStackTraces().keySet().stream()
                 .filter(thread -> thread instanceof FaceDetector.DetectionThread).count();
         checker.cancel();
-        Recorder.await(() -> recorder.progress != null);
+        Recorder.await(() -> recorder.finish != null);
         assertEquals(1, running);
 
-        recorder.progress = null;
+        recorder.finish = null;
         buffer.addFrame(200, 200, 0, Recorder.passingFrame());
         checker.startWorking();
-        Recorder.await(() -> recorder.progress != null);
-        assertNull(recorder.progress.get("error"));
+        Recorder.await(() -> recorder.finish != null);
+        assertNull(recorder.finish.get("error"));
         assertEquals(1, recorder.frames.size());
     }
 
@@ -115,8 +115,8 @@ public class FaceCheckerTest {
         assertEquals(3, recorder.results.get(0).get("face_check_result"));
 
         checker.cancel();
-        Recorder.await(() -> recorder.progress != null);
-        assertEquals(1010, ((ErrorInfo) recorder.progress.get("error")).getCode());
+        Recorder.await(() -> recorder.finish != null);
+        assertEquals(1010, ((ErrorInfo) recorder.finish.get("error")).getCode());
     }
 
     @Test
@@ -124,8 +124,8 @@ public class FaceCheckerTest {
         FaceChecker checker = checker("");
         assertEquals(1002, ((ErrorInfo) checker.prepare()).getCode());
         checker.startWorking();
-        Recorder.await(() -> recorder.progress != null);
-        assertEquals(1102, ((ErrorInfo) recorder.progress.get("error")).getCode());
+        Recorder.await(() -> recorder.finish != null);
+        assertEquals(1102, ((ErrorInfo) recorder.finish.get("error")).getCode());
     }
 
     /** Runs a passing face through the online check against the verify server. */
@@ -135,10 +135,10 @@ public class FaceCheckerTest {
             checker.prepare(); // refused licence (1014): the run goes on behind it
             buffer.addFrame(200, 200, 0, Recorder.passingFrame());
             checker.startWorking();
-            Recorder.await(() -> recorder.progress != null);
+            Recorder.await(() -> recorder.finish != null);
         }
-        assertTrue(recorder.cancelled);
-        return recorder.progress;
+        assertTrue(recorder.processing);
+        return recorder.finish;
     }
 
     @Test

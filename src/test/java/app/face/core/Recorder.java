@@ -16,13 +16,13 @@ import java.util.function.BooleanSupplier;
  */
 public class Recorder implements DetectCallback {
 
-    public int maxFrames = 1;
+    public int faceState = 1;
     public boolean started;
     public boolean stopped;
-    public boolean cancelled;
+    public boolean processing;
     public final List<Map<String, Object>> results = new ArrayList<>();
     public List<byte[]> frames;
-    public Map<String, Object> progress;
+    public Map<String, Object> finish;
 
     /** An NV21 frame of luma 0 with a sharp box of the given luma. */
     public static byte[] frame(int width, int height, int x, int y, int boxWidth, int boxHeight, int luma) {
@@ -53,8 +53,8 @@ public class Recorder implements DetectCallback {
     }
 
     @Override
-    public int getMaxFrames() {
-        return maxFrames;
+    public int getFaceState() {
+        return faceState;
     }
 
     @Override
@@ -68,18 +68,18 @@ public class Recorder implements DetectCallback {
     }
 
     @Override
-    public void onResult(Map<String, Object> parameters) {
+    public void onDetectResult(Map<String, Object> parameters) {
         results.add(parameters);
     }
 
     @Override
-    public void onProgress(Map<String, Object> parameters) {
-        progress = parameters;
+    public void onFinish(Map<String, Object> parameters) {
+        finish = parameters;
     }
 
     @Override
-    public void onCancel() {
-        cancelled = true;
+    public void onProcessing() {
+        processing = true;
     }
 
     @Override

@@ -58,7 +58,7 @@ public abstract class FaceDetector {
 
       public abstract void releaseResources();
 
-      public abstract int getMaxFrames();
+      public abstract int getFaceState();
 
       public abstract void onFramesCollected(List<Image> frames);
 
@@ -177,7 +177,7 @@ public abstract class FaceDetector {
                                             ",frame rotation:" + frame.getRotation());
                                     short demoStatus = faceInfo.getFace_status();
                                     int faceCheckResult = FaceChecker.getInstance().checkFace(detectResult, faceInfo.face_rect, frame,
-                                            frame.getRotation(), faceInfo.getBrightness(), faceInfo.getBlur(), getMaxFrames());
+                                            frame.getRotation(), faceInfo.getBrightness(), faceInfo.getBlur(), getFaceState());
 
                                     Logger.info("faceCheck is " + faceCheckResult);
                                     // 人脸检测通过
