@@ -27,47 +27,47 @@ public class FaceChecker {
         }
     }
 
-    public int checkFace(int code, float[] bounds, FrameSource.Frame frame, int pitch, float brightness,int count,int orientation) {
+    public int checkFace(int code, float[] bounds, FrameSource.Frame frame, int rotation, float brightness,int blur,int faceState) {
         if (code != 0) {
-            return -1;
+            return FOSSilentKeys.FACE_NULL;
         }
-        int result = positionLevel(bounds, frame, pitch);
+        int result = positionLevel(bounds, frame, rotation);
         if (result == 0) {
-            return -1;
+            return FOSSilentKeys.FACE_NULL;
         }
         if (result == 1) {
-            return 1;
+            return FOSSilentKeys.FACE_DISTANCE;
         }
         result = sizeLevel(bounds, frame);
         if (result == 0) {
-            return -1;
+            return FOSSilentKeys.FACE_NULL;
         }
         if (result == 1) {
-            return 3;
+            return FOSSilentKeys.FACE_SIZE_SMALL;
         }
         if (result == 2) {
-            return 2;
+            return FOSSilentKeys.FACE_SIZE_LARGE;
         }
         result = brightnessLevel(brightness);
         if (result == 0) {
-            return 4;
+            return FOSSilentKeys.FACE_BRIGHTNESS_DARK;
         }
         if (result == 1) {
-            return 5;
+            return FOSSilentKeys.FACE_BRIGHTNESS_LIGHT;
         }
-        if(!isValidCount(count)){
-            return 6;
+        if(!isValidCount(blur)){
+            return FOSSilentKeys.FACE_DIM;
         }
 
-        if(orientation==0){
-            return 8;
+        if(faceState==0){
+            return FOSSilentKeys.FACE_ORIENTATION;
         }
 
         if (code == 0) {
             return 0;
         }
 
-        return -1;
+        return FOSSilentKeys.FACE_NULL;
     }
 
     public final boolean isValidCount(int count) {
@@ -164,11 +164,11 @@ public class FaceChecker {
     /**
      * 判断拍摄方式 0 为竖直拍摄，1为水平拍摄
      */
-    public final int rotationLevel(int pitch) {
-        Logger.info("rotationImage angle IS " + pitch);
+    public final int rotationLevel(int rotation) {
+        Logger.info("rotationImage angle IS " + rotation);
 
         int level = 0;
-        if (pitch == 90 || pitch == 270) {
+        if (rotation == 90 || rotation == 270) {
             level = 1;
         }
         return level;

@@ -40,7 +40,7 @@ public class FaceCheckerTest {
         assertEquals(FOSSilentKeys.FACE_BRIGHTNESS_DARK, check(wellPlaced, 60, 1, 1));
         assertEquals(FOSSilentKeys.FACE_BRIGHTNESS_LIGHT, check(wellPlaced, 230, 1, 1));
         assertEquals(FOSSilentKeys.FACE_DIM, check(wellPlaced, 150, 0, 1));
-        assertEquals(FOSSilentKeys.FACE_ORIETATION, check(wellPlaced, 150, 1, 0));
+        assertEquals(FOSSilentKeys.FACE_ORIENTATION, check(wellPlaced, 150, 1, 0));
     }
 
     @Test

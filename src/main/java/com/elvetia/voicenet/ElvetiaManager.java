@@ -379,7 +379,7 @@ public class ElvetiaManager implements SensorEventListener {
                 tips = "请在检测框中露出人脸";
             } else if (faceCheckResult == FOSSilentKeys.FACE_DIM) {
                 tips = "请保持稳定";
-            } else if (faceCheckResult == FOSSilentKeys.FACE_ORIETATION) {
+            } else if (faceCheckResult == FOSSilentKeys.FACE_ORIENTATION) {
                 tips = "请保持手机竖直";
             } else {
                 tips = "请在检测框中露出人脸";

@@ -26,7 +26,7 @@ public class FOSSilentKeys {
     public final static int FACE_BRIGHTNESS_LIGHT = 5;
     public final static int FACE_DIM = 6;
     public final static int FACE_MULTI = 7;
-    public final static int FACE_ORIETATION = 8;
+    public final static int FACE_ORIENTATION = 8;
 
     public final static float FACE_LIMIT_MIN=0.25f;
     public final static float FACE_LIMIT_MAX=0.4f;
