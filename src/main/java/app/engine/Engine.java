@@ -11,7 +11,7 @@ public interface Engine {
 
     int detectImage(int width, int height, byte[] frameData, int rotation, FaceInfo info);
 
-    int checkFaceBox(float w, float h);
+    int setFaceRange(float minFacePercent, float maxFacePercent);
 
     List<Image> fetchImages(int max, long timestamp);
 

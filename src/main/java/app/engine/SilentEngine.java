@@ -20,13 +20,13 @@ public class SilentEngine implements Engine{
     }
 
     @Override
-    public int detectImage(int w, int h, byte[] info, int rotation, FaceInfo codeBitmap) {
-        return  FOSSilentEngine.imageDetect(w, h, info, rotation, codeBitmap);
+    public int detectImage(int width, int height, byte[] frameData, int rotation, FaceInfo info) {
+        return FOSSilentEngine.imageDetect(width, height, frameData, rotation, info);
     }
 
     @Override
-    public int checkFaceBox(float w, float h) {
-        return FOSSilentEngine.setFaceRange(w, h);
+    public int setFaceRange(float minFacePercent, float maxFacePercent) {
+        return FOSSilentEngine.setFaceRange(minFacePercent, maxFacePercent);
     }
 
     @Override

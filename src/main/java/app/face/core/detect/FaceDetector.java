@@ -143,7 +143,7 @@ public abstract class FaceDetector {
                         Logger.info("facePercentMin:" + facePercentMin + ",facePercentMax:" + facePercentMax);
 
                         // 查看期待人脸占比
-                        int setFacePercentResult = processor.checkFaceBox(facePercentMin, facePercentMax);
+                        int setFacePercentResult = processor.setFaceRange(facePercentMin, facePercentMax);
                         Logger.info("setFacePercentResult:" + setFacePercentResult);
                         FrameSource.Frame frame;
                         while (!cancelled && !finished) {
