@@ -35,16 +35,16 @@ public class ElvetiaManager implements SensorEventListener {
     public static String preErrorKey = "bef_elvetia_alive_preerror";
     public Long lastInitTime=0L;
 
-    public boolean hasGyro;
+    public boolean hasMagnetometer;
 
     public Sensor accelerometer;// 加速度传感器
-    public Sensor gyroscope;// 磁场传感器
+    public Sensor magnetometer;// 磁场传感器
     public SensorManager sensorManager;
     public boolean started = false;// 是否开始检测
     public boolean waiting;
 
     public float[] accelValues;
-    public float[] gyroValues;
+    public float[] magneticValues;
 
     public FrameBuffer frameBuffer;
 
@@ -99,9 +99,9 @@ public class ElvetiaManager implements SensorEventListener {
     public FaceChecker detector;
 
     public void init(Context applicationContext, RtcEngine rtcEngine,String appId,String appKey) {
-        long chaTime=Math.abs(lastInitTime - System.currentTimeMillis());
-        Logger.info("ElvetiaManager init "+chaTime);
-        if(chaTime<500){
+        long sinceLastInit=Math.abs(lastInitTime - System.currentTimeMillis());
+        Logger.info("ElvetiaManager init "+sinceLastInit);
+        if(sinceLastInit<500){
             return;
         }
         lastInitTime=System.currentTimeMillis();
@@ -120,13 +120,13 @@ public class ElvetiaManager implements SensorEventListener {
                 .getSystemService(Context.SENSOR_SERVICE);
         accelerometer = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);// 加速度传感器
-        gyroscope = sensorManager
+        magnetometer = sensorManager
                 .getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
 
         boolean hasAcc =
                 sensorManager.registerListener(this, accelerometer,
                         SensorManager.SENSOR_DELAY_UI);
-        hasGyro = sensorManager.registerListener(this, gyroscope,
+        hasMagnetometer = sensorManager.registerListener(this, magnetometer,
                 SensorManager.SENSOR_DELAY_UI);
 
         if (hasAcc) {
@@ -168,28 +168,28 @@ public class ElvetiaManager implements SensorEventListener {
 
                 handler.removeCallbacksAndMessages(null);
 
-                ErrorInfo message = (ErrorInfo) result.get(FOSSilentKeys.ERROR);
-                Logger.info(" onFinish 1  " + message);
+                ErrorInfo errorInfo = (ErrorInfo) result.get(FOSSilentKeys.ERROR);
+                Logger.info(" onFinish 1  " + errorInfo);
 
                 JSONObject jsonObject = new JSONObject();
 
                 String tips;
-                if (message != null) {
-                    if (message.getCode() == 1010) {
+                if (errorInfo != null) {
+                    if (errorInfo.getCode() == 1010) {
                         tips = "检测失败:长时间未检测到人像信息,请重试";
                     } else {
-                        tips = "检测失败:" + message.getMessage();
+                        tips = "检测失败:" + errorInfo.getMessage();
                     }
 
                     int resultCode = -1;
 
-                    if (message.getCode() == 1010) {
+                    if (errorInfo.getCode() == 1010) {
                         resultCode = 0;
                     }
 
                     try {
                         jsonObject.put("result", "1");
-                        jsonObject.put("errorcode", message.getCode());
+                        jsonObject.put("errorcode", errorInfo.getCode());
                         jsonObject.put("tips", tips);
                         jsonObject.put("resultcode", resultCode);
 
@@ -239,9 +239,9 @@ public class ElvetiaManager implements SensorEventListener {
         });
 
         new Thread(() -> {
-            Object localObject = detector.prepare();
-            if ((localObject instanceof ErrorInfo)) {
-                Message.obtain(handler, 2, localObject).sendToTarget();
+            Object prepareResult = detector.prepare();
+            if (prepareResult instanceof ErrorInfo) {
+                Message.obtain(handler, 2, prepareResult).sendToTarget();
             } else {
                 Message.obtain(handler, 1).sendToTarget();
             }
@@ -276,36 +276,35 @@ public class ElvetiaManager implements SensorEventListener {
      */
     @Override
     public void onSensorChanged(SensorEvent sensorEvent) {
-        if (hasGyro) {
+        if (hasMagnetometer) {
             if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 accelValues = sensorEvent.values;
             }
             if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-                gyroValues = sensorEvent.values;
+                magneticValues = sensorEvent.values;
             }
 
-            if (accelValues != null && gyroValues != null ) {
+            if (accelValues != null && magneticValues != null ) {
                 if(waiting) {
-                    float[] fR = new float[9];
-                    float[] outR = new float[9];
+                    float[] rotationMatrix = new float[9];
+                    float[] inclinationMatrix = new float[9];
                     boolean sensorFlag = SensorManager
-                            .getRotationMatrix(fR, outR, accelValues,
-                                    gyroValues);
+                            .getRotationMatrix(rotationMatrix, inclinationMatrix, accelValues,
+                                    magneticValues);
                     if (sensorFlag && waiting) {
                         // 存储每个坐标轴上的旋转弧度
-                        float[] fvs = new float[3];
+                        float[] orientation = new float[3];
                         // 填充fvs数组（调用该函数会覆盖原有内容）,进行提取方向
-                        SensorManager.getOrientation(fR, fvs);
-                        float pitch = fvs[1];// -1.571~1.571
+                        SensorManager.getOrientation(rotationMatrix, orientation);
+                        float pitch = orientation[1];// -1.571~1.571
                         checkPitch(pitch);
                     }
                 }
             }
         } else {
-            float sensorX = 0, sensorY = 0, sensorZ = 0;
-            sensorX = sensorEvent.values[0];
-            sensorY = sensorEvent.values[1];
-            sensorZ = sensorEvent.values[2];
+            float sensorX = sensorEvent.values[0];
+            float sensorY = sensorEvent.values[1];
+            float sensorZ = sensorEvent.values[2];
             if (sensorZ > 8 || sensorZ < -8 || (sensorX > 7 && sensorY > -4 && sensorY < 4)
                     || (sensorX < -7 && sensorY > -4 && sensorY < 4)
                     || (sensorY < -4)) {
@@ -339,7 +338,7 @@ public class ElvetiaManager implements SensorEventListener {
         //释放传感器
         if (sensorManager != null) {
             sensorManager.unregisterListener(this, accelerometer);
-            sensorManager.unregisterListener(this, gyroscope);
+            sensorManager.unregisterListener(this, magnetometer);
         }
         sensorManager = null;
 

@@ -103,7 +103,7 @@ public class ElvetiaManagerTest {
     @Test
     public void withoutAMagneticSensorGravityAloneStartsDetection() throws Exception {
         initAndAwaitPrepare(APP_KEY);
-        host.manager.hasGyro = false; // as on a phone whose magnetic sensor could not be registered
+        host.manager.hasMagnetometer = false; // as on a phone whose magnetic sensor could not be registered
         host.accelerate(false);
         assertEquals("请保持手机竖直", lastText());
         host.accelerate(true);
