@@ -43,8 +43,8 @@ public final class FaceChecker {
     private String appKey;
     private String appId;
 
-    private FrameSource initListener;
-    private FrameSource workListener;
+    private FrameSource initSource;
+    private FrameSource workSource;
 
     private Engine engine;
     private Map<String, Object> options;
@@ -92,7 +92,7 @@ public final class FaceChecker {
         }
 
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             FaceChecker checker = owner.get();
             // Once cancelled, only stop (3) and finish (4) messages still get through.
             boolean allowMessage = !cancelled || (msg.what == 3 || msg.what == 4);
@@ -164,17 +164,14 @@ public final class FaceChecker {
     /**
      * Only stores the arguments; nothing is started until prepare().
      */
-    public FaceChecker(Context ppContext, FrameSource source, Map<String, Object> parameters) {
+    public FaceChecker(Context appContext, FrameSource source, Map<String, Object> parameters) {
         Logger.info("SilentChecker");
         getVersion();
-        context = new WeakReference<>(ppContext);
+        context = new WeakReference<>(appContext);
         finished = false;
         options = parameters;
 
-        new HashMap<>();
-        new HashMap<>();
-
-        this.initListener = source;
+        this.initSource = source;
 
         handler = new CallbackHandler(this);
     }
@@ -290,12 +287,12 @@ public final class FaceChecker {
                 return null;
             } else {
                 String msg = jsonObject.optString("msg");
-                return (new ErrorInfo(1014, msg));
+                return new ErrorInfo(1014, msg);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             Logger.debug(ex.getMessage());
-            return (new ErrorInfo(1014));
+            return new ErrorInfo(1014);
         }
     }
 
@@ -304,14 +301,14 @@ public final class FaceChecker {
         Logger.info(" initializeFaceDetection() ");
 
         // The source is started here and reused as the working source.
-        initListener.start();
+        initSource.start();
 
-        workListener = initListener;
+        workSource = initSource;
 
         detector = new FaceDetector(options) {
             @Override
             public FrameSource createVideoSource() {
-                return workListener;
+                return workSource;
             }
 
             @Override
@@ -392,8 +389,7 @@ public final class FaceChecker {
             UUID uuid = UUID.randomUUID();
             Logger.info("uuid is " + uuid.toString().length());
             long timeInMillis = System.currentTimeMillis();
-            String fromatString = "yyyyMMddHHmmss";
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat(fromatString);
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
             // Fourteen digits, from year to seconds, in the default time zone.
             String formatDate = simpleDateFormat.format(new Date(timeInMillis));
             // Throws if no frames were collected; the catch below turns that into error 1015.
