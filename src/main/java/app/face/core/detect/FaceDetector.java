@@ -44,7 +44,6 @@ public abstract class FaceDetector {
        * subclass's own field initializers and must not depend on them.
        */
       public FaceDetector(Map<String, Object> parameters) {
-            super();
             this.params = parameters;
             this.videoSource = createVideoSource();
             this.processor = createProcessor();
@@ -96,7 +95,7 @@ public abstract class FaceDetector {
                   busy = false;
                   return;
             }
-            (new DetectionThread()).start();
+            new DetectionThread().start();
       }
 
       /**
@@ -175,7 +174,7 @@ public abstract class FaceDetector {
                                             ",frame width:" + frame.getWidth() +
                                             ",frame height:" + frame.getHeight() +
                                             ",frame rotation:" + frame.getRotation());
-                                    short demoStatus = faceInfo.getFace_status();
+                                    short faceStatus = faceInfo.getFace_status();
                                     int faceCheckResult = FaceChecker.getInstance().checkFace(detectResult, faceInfo.face_rect, frame,
                                             frame.getRotation(), faceInfo.getBrightness(), faceInfo.getBlur(), getFaceState());
 
@@ -190,12 +189,10 @@ public abstract class FaceDetector {
                                     }
                                     notifyInfo.put("det_result", faceCheckResult == 0);
                                     notifyInfo.put("face_count", faceCount);
-                                    notifyInfo.put("face_status", demoStatus);
+                                    notifyInfo.put("face_status", faceStatus);
                                     notifyInfo.put("face_check_result", faceCheckResult);
 
-                                    FaceInfo sendInfo = new FaceInfo();
-                                    sendInfo.setFace_rect(faceInfo.face_rect);
-                                    videoSource.setOrientation(sendInfo.getFace_rect());
+                                    videoSource.setOrientation(faceInfo.face_rect);
 
                                     notifyProgress(notifyInfo);
                               }
