@@ -10,10 +10,10 @@ public class NetworkRequester {
     /**
      * 用于请求的方法
      */
-    public String request(String apiCode, String params) {
+    public String request(String url, String json) {
 
-        ApiRequest.Builder builder = CallManager.create(apiCode);
-        builder.setRequest(new Request(params));
+        ApiRequest.Builder builder = CallManager.create(url);
+        builder.setRequest(new Request(json));
         CallManager.attach(SessionManager.current().getSession());
 
         String result = "";

@@ -29,7 +29,7 @@ public class ApiClient {
     /**
      * Each request gets a fresh HttpCall, which runs on the caller's thread.
      */
-    public <T> String execute(ApiRequest request) throws Exception {
+    public String execute(ApiRequest request) throws Exception {
         HttpCall task = new HttpCall(request);
         return task.execute();
     }

@@ -27,7 +27,7 @@ public class ApiRequest extends BaseRequest implements ApiMarker {
          * Blocks the calling thread until the response body has been read as text through the
          * shared ApiClient.
          */
-        public <T> String execute() throws Exception {
+        public String execute() throws Exception {
             return ApiClient.getInstance().execute(new ApiRequest(this));
         }
     }

@@ -43,8 +43,6 @@ public abstract class CallTask<R extends ApiMarker> implements Callable {
             RequestSource.Streams.closeQuietly(response);
             response = buildResponse(statusCode, headers, data);
             return readBody(response);
-        } catch (IOException e) {
-            throw e;
         } finally {
             // Closes whichever response is current; if a failure happens before the rebuild, that
             // is the live one.
@@ -73,8 +71,8 @@ public abstract class CallTask<R extends ApiMarker> implements Callable {
         String body;
         try {
             body = response.body().string();
-        } catch (IOException ignored) {
-            throw ignored;
+        } catch (IOException e) {
+            throw e;
         } catch (Exception e) {
             throw new ParseException("An exception occurred while parsing the data.", e);
         }

@@ -3,7 +3,6 @@ package net.io;
 import net.RequestSource;
 import net.connect.Connection;
 
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -50,7 +49,7 @@ public class WrappedInputStream extends InputStream {
     public void close() {
         // The stream is closed before its connection, and both calls are quiet, so close() never
         // throws.
-        RequestSource.Streams.closeQuietly((Closeable) inputStream);
+        RequestSource.Streams.closeQuietly(inputStream);
         RequestSource.Streams.closeQuietly(resource);
     }
 
