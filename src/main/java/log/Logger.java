@@ -86,10 +86,10 @@ public class Logger {
         while (!elements[own].getMethodName().equals("getCallerLocation")) {
             own++;
         }
-        String className = elements[own + 2].getFileName();
+        String fileName = elements[own + 2].getFileName();
         int line = elements[own + 2].getLineNumber();
         // Right-aligns the file name in 30 columns and the line number in 5, for example
         // "...FaceChecker.java:  612".
-        return String.format("%30s:%5s", className, line);
+        return String.format("%30s:%5s", fileName, line);
     }
 }

@@ -38,8 +38,7 @@ public class FrameBuffer implements FrameSource {
     public Frame poll() {
         synchronized (frames) {
             if (frames.size() > 0) {
-                Frame frame = frames.remove(0);
-                return frame;
+                return frames.remove(0);
             }
             if (stopped) {
                 return new Frame(true);
