@@ -68,9 +68,9 @@ public class FOSSilentEngine {
     /**
      * 采集图片
      */
-    public synchronized static List<Image> collectImages(int num, long lastTimes) {
+    public synchronized static List<Image> collectImages(int num, long lastTimestamp) {
         // The class lock serializes this with the other synchronized static entry points.
-        return getCollectedImages(num, lastTimes);
+        return getCollectedImages(num, lastTimestamp);
     }
 
 
@@ -93,7 +93,7 @@ public class FOSSilentEngine {
     /**
      * 获取已采集的图片
      */
-    public static native List<Image> getCollectedImages(int num, long mLastTimestamp);
+    public static native List<Image> getCollectedImages(int num, long lastTimestamp);
 
 
     /**
